@@ -30,7 +30,7 @@ public final class Actor {
     public short posX;
     public short posY;
     /**
-     * 1-based event number; 0 means none. It is passed to triggerEvent as triggerId - 1.
+     * 1-based event number; 0 means none. It is passed to playScript as triggerId - 1.
      */
     public byte triggerId;
     public short boundTop;
@@ -1254,7 +1254,7 @@ public final class Actor {
         if (wasLeft ^ facingLeft) {
             // scroll the camera step by step toward the new facing direction
             if (facingLeft) {
-                // Steps the camera 16 px at a time, calling pause(100) after each step, until the
+                // Steps the camera 16 px at a time, calling sleepFrame(100) after each step, until the
                 // player is at least 144 px from the left edge of the 240-px view or the camera
                 // reaches 0. With cameraX 100 and posX 200 it takes three steps and stops at 52.
                 while (posX - GameCanvas.cameraX < 144 && GameCanvas.cameraX > 0) {
@@ -1264,7 +1264,7 @@ public final class Actor {
                     }
                     GameCanvas.cameraMoved = true;
                     scrollState = 2;
-                    CEngine.instance.game.pause(100);
+                    CEngine.instance.game.sleepFrame(100);
                 }
             } else {
                 // Same for facing right: until the player is within 96 px of the view's left edge,
@@ -1276,7 +1276,7 @@ public final class Actor {
                     }
                     GameCanvas.cameraMoved = true;
                     scrollState = 1;
-                    CEngine.instance.game.pause(100);
+                    CEngine.instance.game.sleepFrame(100);
                 }
             }
             // scrollState 1 or 2 is visible only while the loop runs.
@@ -1351,8 +1351,8 @@ public final class Actor {
         }
 
         if (triggerId != 0 && GameCanvas.player.posX >= boundLeft) {
-            // The trigger stays armed and retries every update until triggerEvent returns true.
-            if (CEngine.instance.game.triggerEvent(triggerId - 1)) {
+            // The trigger stays armed and retries every update until playScript returns true.
+            if (CEngine.instance.game.playScript(triggerId - 1)) {
                 triggerId = 0;
             }
         }
@@ -1452,7 +1452,7 @@ public final class Actor {
         if (checkValue11 != ConstantTable.checks[11]) return;
         // The sprite is attached on first draw.
         if (sprite == null) {
-            sprite = AnimationSet.sets[kind];
+            sprite = AnimationSet.sprites[kind];
             frame = sprite.frameId(state, 0);
         }
         sprite.draw(g, posX - cameraX, posY - cameraY, facingLeft, mirrored, frame);
@@ -1491,7 +1491,7 @@ public final class Actor {
     public final void loadCollisionBox() {
         if (checkValue9 != ConstantTable.checks[9]) return;
         if (sprite == null) {
-            sprite = AnimationSet.sets[kind];
+            sprite = AnimationSet.sprites[kind];
         }
         System.arraycopy(sprite.boxes, frame * 8 + 4, collisionBox, 0, 4);
     }

@@ -1541,8 +1541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (integrityKey0 != ConstantTable.values[0])
 			return;
 		updateCamera();
-		Actor.updateEntities();
-		Actor.updateAll();
+		Actor.updateActors();
+		Actor.updateBullets();
 	}
 
 
