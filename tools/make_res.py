@@ -108,7 +108,7 @@ STATES[13] = STATES[19] = STATES[6]
 
 def frame_boxes(kind, w, h):
     body = (-w // 2 + 2, -h + 2, w // 2 - 2, 0)
-    reach = 40 if kind == 3 else w // 2 + 16
+    reach = 40 if kind == 3 else w // 2 + 24
     bullet = (-6, -12, 6, 0)
     return [body + (0, 0, 0, 0), body + (0, -h + 4, reach, 0), body + body, bullet + bullet,
             body + (-20, -64, 20, 0), body + (-20, -40, 20, 20)]
