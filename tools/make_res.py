@@ -154,7 +154,7 @@ LEVELS = [
      5, 0, u'守卫倒下了，前进！'),
     ([patrol(3, 7, 320, top=220, damage=8, health=15), patrol(3, 16, 380), still(25, 13, 240, health=100), still(20, 10, 300)],
      16, 0, u'这里的妖怪更凶了。'),
-    ([patrol(3, 8, 330, top=220, health=30, damage=10), still(34, 21, 260), still(21, 10, 200)],
+    ([patrol(3, 8, 330, top=220, health=30, damage=10), still(34, 21, 8), still(21, 10, 200)],
      4, 2, u'宝珠就在前面。'),
     ([patrol(3, 14, 300, health=30, damage=10), patrol(3, 12, 420, damage=8)],
      5, 0, u'快追上那个妖怪！'),

@@ -1460,6 +1460,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (subMenu == 1) {
 						soundOn = !soundOn;
+						if (soundOn) {
+							startMusic();
+						}
+						playMusic(soundOn);
 					}
 					break;
 			}

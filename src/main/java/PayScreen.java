@@ -51,7 +51,7 @@ public final class PayScreen extends Form implements CommandListener {
 	}
 
 	/**
-	 * Blocks the calling thread until the player answers, then shows the game again.
+	 * Blocks the calling thread until the player answers and the game is shown again.
 	 */
 	public void updatePay() {
 		deleteAll();
@@ -69,7 +69,17 @@ public final class PayScreen extends Form implements CommandListener {
 		if (answer == 1) {
 			paid = sendCharge();
 		}
-		Display.getDisplay(CEngine.instance).setCurrent(game);
+		Display display = Display.getDisplay(CEngine.instance);
+		display.setCurrent(game);
+		// The game becomes current after its showNotify has run; the caller's next state must
+		// come after that.
+		while (display.getCurrent() != game) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public synchronized void commandAction(Command command, Displayable displayable) {
