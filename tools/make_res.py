@@ -145,38 +145,41 @@ def still(status, kind, x, **kw):
     return actor(status, kind, x, x - 40, x + 40, solid=1, moving=0, **kw)
 
 
-# Per level: its actors after the player, the guard's kind, who speaks (0 the player, else the
-# status of the actor at the end, whose face shows) and the line.
+# Per level: its actors after the player, the guard's kind, and the dialog lines, each with who
+# speaks (0 the player, else the status of the actor at the end, whose face shows).
 LEVELS = [
     ([still(18, 10, 180), still(1, 2, 260, health=1), actor(2, 1, 10, 0, 640, moving=0), still(14, 11, 330)],
-     4, 1, u'前方就是妖怪的巢穴，小心它们的偷袭。消灭守卫之后，我们继续向东前进，寻找龙王的宝珠。'),
+     4, [(1, u'前方就是妖怪的巢穴，小心它们的偷袭。消灭守卫之后，我们继续向东前进，寻找龙王的宝珠。'), (0, u'明白，我这就出发。')]),
     ([patrol(3, 5, 300), still(12, 6, 380, health=100), still(19, 10, 420), still(3, 18, 200, damage=10)],
-     5, 0, u'守卫倒下了，前进！'),
+     5, [(0, u'守卫倒下了，前进！')]),
     ([patrol(3, 7, 320, top=220, damage=8, health=15), patrol(3, 16, 380), still(25, 13, 240, health=100), still(20, 10, 300)],
-     16, 0, u'这里的妖怪更凶了。'),
+     16, [(0, u'这里的妖怪更凶了。')]),
     ([patrol(3, 8, 330, top=220, health=30, damage=10), still(34, 21, 8), still(21, 10, 200)],
-     4, 2, u'宝珠就在前面。'),
+     4, [(2, u'宝珠就在前面。')]),
     ([patrol(3, 14, 300, health=30, damage=10), patrol(3, 12, 420, damage=8)],
-     5, 0, u'快追上那个妖怪！'),
+     5, [(0, u'快追上那个妖怪！')]),
     ([patrol(3, 15, 320, top=220), still(32, 19, 260, health=100), patrol(3, 4, 400)],
-     16, 2, u'天色暗下来了。'),
+     16, [(2, u'天色暗下来了。')]),
     ([patrol(3, 20, 340, health=30, damage=10), patrol(3, 5, 420)],
-     4, 0, u'小心天上的东西！'),
+     4, [(0, u'小心天上的东西！')]),
     ([patrol(3, 14, 320, top=220, health=30, damage=10), patrol(3, 16, 420)],
-     5, 2, u'终于找到它了。'),
+     5, [(2, u'终于找到它了。')]),
     ([patrol(3, 12, 420, damage=8), patrol(3, 7, 320, top=220, damage=8, health=15), still(3, 18, 250, damage=10)],
-     16, 0, u'最后的关口就在眼前。'),
+     16, [(0, u'最后的关口就在眼前。')]),
     ([patrol(3, 8, 300, top=220, health=30, damage=10), patrol(3, 20, 380, health=30, damage=10), patrol(3, 15, 260, top=220)],
-     4, 2, u'宝珠回来了，我们回家吧。'),
+     4, [(2, u'宝珠回来了，我们回家吧。')]),
 ]
 
-for n, (others, guard_kind, speaker, text) in enumerate(LEVELS):
+for n, (others, guard_kind, lines) in enumerate(LEVELS):
     acts = [actor(0, 3, 40, 0, WIDTH * 16)] + others
     acts.append(patrol(3, guard_kind, 500))
     guard = len(acts)
-    acts.append(actor(speaker or 1, 0, 600, 560, 640, solid=1, moving=0, trigger=1))
-    speaker_index = len(acts) if speaker else 1
-    script = struct.pack('>bb', 1, 0) + struct.pack('>b', 3) + struct.pack('>bb', 3, guard) \
-        + struct.pack('>bbb', 2, speaker_index, 1) + struct.pack('>b', 1)
+    acts.append(actor(max(who for who, line in lines) or 1, 0, 600, 560, 640, solid=1, moving=0, trigger=1))
+    # Entry 0: no commands in its first list; then wait for the guard, the dialog lines, next level
+    script = struct.pack('>bbbbb', 1, 0, 2 + len(lines), 3, guard)
+    for i, (who, line) in enumerate(lines):
+        script += struct.pack('>bbb', 2, len(acts) if who else 1, i + 1)
+    script += struct.pack('>b', 1)
+    text = u'%d|' % len(lines) + u'|'.join(line for who, line in lines)
     body = struct.pack('>hhh', WIDTH, HEIGHT, len(acts)) + b''.join(acts) + script
-    write('lvl%d.bin' % n, body + (u'1|' + text).encode('utf-16-be'))
+    write('lvl%d.bin' % n, body + text.encode('utf-16-be'))

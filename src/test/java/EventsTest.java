@@ -23,11 +23,6 @@ public class EventsTest extends GameHarness {
 		return ((Object[]) get("GameCanvas", "actors"))[5];
 	}
 
-	static int musicState() throws Exception {
-		Player music = (Player) get("GameCanvas", "music");
-		return music == null ? Player.CLOSED : music.getState();
-	}
-
 	static byte[] savedRecord() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("chapter", false);
 		byte[] data = rs.getRecord(1);
@@ -55,7 +50,7 @@ public class EventsTest extends GameHarness {
 		key(DOWN);
 		key(DOWN);
 		key(SELECT);
-		assertEquals("sound on plays the music", Player.STARTED, musicState());
+		waitFor("sound on to play the music", () -> musicState() == Player.STARTED);
 		key(SELECT);
 		assertTrue(musicState() != Player.STARTED);
 		key(UP);
@@ -85,11 +80,14 @@ public class EventsTest extends GameHarness {
 		String text = (String) get("GameCanvas", "dialogText");
 		int perPage = 2 * (212 / Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("字"));
 		int pages = 0;
-		while (state() == 5) {
+		while (state() == 5 && get("GameCanvas", "dialogText") == text) {
 			assertTrue("at most " + (text.length() / perPage + 1) + " pages", pages++ <= text.length() / perPage);
 			key(pages % 2 == 0 ? DOWN : SELECT);
 		}
 		assertEquals(text.length() / perPage + 1, pages);
+		waitFor("the player's reply", () -> state() == 5);
+		assertEquals("the player stands on the left", 0, num("GameCanvas", "faceSide"));
+		key(SELECT);
 		waitFor("level 1", () -> num("GameCanvas", "level") == 1 && state() == 3);
 		assertEquals("progress is saved", 1, savedRecord()[0]);
 	}
@@ -101,10 +99,12 @@ public class EventsTest extends GameHarness {
 		set("GameCanvas", "score", Integer.valueOf(0x01020304));
 		set("GameCanvas", "bonusStage", Byte.valueOf((byte) 5));
 		reachLevelEnd();
-		while (state() == 5) {
-			key(SELECT);
-		}
-		waitFor("level 1", () -> num("GameCanvas", "level") == 1 && state() == 3);
+		waitFor("level 1", () -> {
+			if (state() == 5) {
+				key(SELECT);
+			}
+			return num("GameCanvas", "level") == 1 && state() == 3;
+		});
 		int lives = num("GameCanvas", "lives");
 		assertArrayEquals("level, lives, health, gauge, score, bonus", new byte[] { 1, (byte) lives, 50, 50, 1, 2, 3, 4, 5 }, savedRecord());
 
@@ -171,9 +171,9 @@ public class EventsTest extends GameHarness {
 		key(LEFT_SOFT);
 		key(DOWN);
 		key(SELECT);
+		waitFor("the music", () -> musicState() == Player.STARTED);
 		key(RIGHT_SOFT);
 		assertEquals(3, state());
-		assertEquals(Player.STARTED, musicState());
 		display().setCurrent(new Form("call"));
 		waitFor("the music to stop", () -> musicState() != Player.STARTED);
 		display().setCurrent((Displayable) game());
@@ -188,7 +188,7 @@ public class EventsTest extends GameHarness {
 		key(RIGHT);
 		key(SELECT);
 		key(LEFT);
-		assertEquals(Player.STARTED, musicState());
+		waitFor("the music", () -> musicState() == Player.STARTED);
 		key(RIGHT);
 		assertTrue("off stops it", musicState() != Player.STARTED);
 		key(LEFT);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Jobs 1 and 2: the logos, then the menu and its entries. */
@@ -26,11 +28,12 @@ public class MenuTest extends GameHarness {
 		key(RIGHT);
 		key(SELECT);
 		assertEquals("entry 2 opens settings", 1, num("GameCanvas", "subMenu"));
-		boolean sound = (Boolean) get("GameCanvas", "soundOn");
+		assertEquals(Boolean.FALSE, get("GameCanvas", "soundOn"));
 		key(LEFT);
-		assertEquals(!sound, get("GameCanvas", "soundOn"));
+		waitFor("left to switch the music on", () -> musicState() == Player.STARTED);
+		assertEquals(Boolean.TRUE, get("GameCanvas", "soundOn"));
 		key(RIGHT);
-		assertEquals(sound, get("GameCanvas", "soundOn"));
+		assertEquals(Boolean.FALSE, get("GameCanvas", "soundOn"));
 		key(RIGHT_SOFT);
 		assertEquals(0, num("GameCanvas", "subMenu"));
 		key(RIGHT);

@@ -34,6 +34,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(3, num(player(), "kind"));
 		assertEquals(50, num(player(), "health"));
 		assertTrue(((String) call(game(), "readText", 1)).startsWith("前方就是妖怪的巢穴"));
+		assertEquals("the count before the first | gives two entries", "明白，我这就出发。", call(game(), "readText", 2));
 		Object[] sets = (Object[]) get("AnimationSet", "sprites");
 		assertNotNull("the player's set", sets[3]);
 		assertNotNull("the guard's set", sets[4]);
