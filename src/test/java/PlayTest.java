@@ -54,6 +54,10 @@ public class PlayTest extends GameHarness {
 		display().keyReleased(RIGHT);
 		assertTrue("the player walks right", num(player(), "posX") > 100);
 		assertTrue("the camera follows", num("GameCanvas", "cameraX") > 0);
+		key(LEFT);
+		assertEquals("left turns the player", 1, num(player(), "facingLeft"));
+		waitFor("the camera to make room ahead", () -> num(player(), "posX") - num("GameCanvas", "cameraX") >= 144 || num("GameCanvas", "cameraX") == 0);
+		key(RIGHT);
 
 		Object guard = actor(5);
 		set(player(), "posX", Short.valueOf((short) 440));
