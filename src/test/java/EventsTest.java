@@ -133,7 +133,7 @@ public class EventsTest extends GameHarness {
 		assertEquals(0, num("GameCanvas", "level"));
 		assertEquals(0, num("GameCanvas", "score"));
 
-		PlayTest.stopLoop();
+		stopLoop();
 		set("GameCanvas", "level", Byte.valueOf((byte) 10));
 		call(game(), "saveProgress");
 		call(game(), "loadProgress");

@@ -84,12 +84,6 @@ public class PlayTest extends GameHarness {
 		display().keyReleased(code);
 	}
 
-	/** Ends the game loop, so that the rules can be run one step at a time. */
-	static void stopLoop() throws Exception {
-		set("GameCanvas", "running", Boolean.FALSE);
-		((Thread) get(game(), "thread")).join(5000);
-	}
-
 	static byte[] box(Object actor, String name) throws Exception {
 		return (byte[]) get(actor, name);
 	}
