@@ -425,6 +425,9 @@ public final class Actor {
             GameCanvas.score += 20;
             GameCanvas.checkBonusStage();
         }
+        if (state == 3 && animEnded) {
+            active = false;
+        }
     }
 
     private void updateRunner() {
@@ -1035,9 +1038,9 @@ public final class Actor {
                     loops = false;
                 } else if (GameCanvas.isPressed(4112)) {
                     if (GameCanvas.secondaryGauge >= 5) {
+                        setFacing(1);
                         setState(2, true);
                         GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
-                        setFacing(1);
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
@@ -1091,9 +1094,9 @@ public final class Actor {
                     }
                 } else if (GameCanvas.isPressed(4112)) {
                     if (GameCanvas.secondaryGauge >= 5) {
+                        setFacing(1);
                         setState(2, true);
                         GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
-                        setFacing(1);
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
@@ -1126,15 +1129,15 @@ public final class Actor {
                 if (GameCanvas.keysReleased == GameCanvas.keysDown && GameCanvas.keysDown != 0) {
                     if (GameCanvas.isPressed(4112) || GameCanvas.isPressed(8256)) {
                         if (GameCanvas.secondaryGauge >= 5) {
-                            setState(2, true);
-                            GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
-                            loops = false;
-                            setVelocity(16, 0, 0, 0);
                             if (GameCanvas.isPressed(4112)) {
                                 setFacing(1);
                             } else {
                                 setFacing(2);
                             }
+                            setState(2, true);
+                            GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
+                            loops = false;
+                            setVelocity(16, 0, 0, 0);
                         }
                     } else if (GameCanvas.isPressed(16388)) {
                         if (GameCanvas.secondaryGauge >= 5) {
@@ -1188,9 +1191,9 @@ public final class Actor {
                     }
                 } else if (GameCanvas.isPressed(4112)) {
                     if (GameCanvas.secondaryGauge >= 5) {
+                        setFacing(1);
                         setState(2, true);
                         GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
-                        setFacing(1);
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }

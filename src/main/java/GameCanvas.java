@@ -195,8 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// stage is the loading bar value drawn by drawLevelIntro; 100 would fill the bar.
 		sleepFrame(100);
 		String path = "/res/lvl" + Integer.toString(level) + ".bin";
+		InputStream in = null;
 		try {
-			InputStream in = getClass().getResourceAsStream(path);
+			in = getClass().getResourceAsStream(path);
 			DataInputStream data = new DataInputStream(in);
 			// File layout: width and height in 16 px tiles, the actor count, the actors, then for
 			// each entry two command lists, then the text.
@@ -396,6 +397,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		stage = 70;
 		sleepFrame(100);
@@ -614,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					music.setLoopCount(-1);
 					music.start();
 				}
-			} else if (music.getState() == 400) {
+			} else if (music != null && music.getState() == 400) {
 				music.stop();
 			}
 		} catch (MediaException e) {
@@ -1030,9 +1039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((player.state == 2 && player.frameIndex > 0 && player.frameIndex <= 4) || player.state == 3 && player.frameIndex >= 0 && player.frameIndex < 4) {
 			if (shadowImages[2] != null) {
 				if (player.facingLeft) {
-					g.drawRegion(shadowImages[2], 0, 0, shadowImages[0].getWidth(), shadowImages[2].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 5, player.posY - cameraY - 50, 20);
+					g.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX - 5, player.posY - cameraY - 50, 20);
 
-					g.drawRegion(shadowImages[2], 0, 0, shadowImages[0].getWidth(), shadowImages[2].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX + 10, player.posY - cameraY - 50, 20);
+					g.drawRegion(shadowImages[2], 0, 0, shadowImages[2].getWidth(), shadowImages[2].getHeight(), Sprite.TRANS_MIRROR, player.posX - cameraX + 10, player.posY - cameraY - 50, 20);
 
 
 				} else {
@@ -1135,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (actors[playerIndex].active) {
+		if (actors[playerIndex].active && actors[playerIndex].kind == 3) {
 			actors[playerIndex].render(g, cameraX, cameraY);
 			if (state != 5) {
 				actors[playerIndex].advanceFrame();
@@ -1152,9 +1161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Characters per line, measured with one wide glyph across the 212 px text area.
 		int maxChars = 212 / font.stringWidth("字");
 		// stage is the dialog page, and each page holds two lines of maxChars. For example, with
-		// maxChars 12 and 30 characters of text, 30 / 24 = 1, so the dialog closes once stage
-		// reaches 2.
-		if (dialogText.length() / (maxChars * 2) < stage) {
+		// maxChars 12 and 30 characters of text, (30 - 1) / 24 = 1, so the dialog closes once
+		// stage reaches 2; with 24 characters it closes at stage 1.
+		if ((dialogText.length() - 1) / (maxChars * 2) < stage) {
 			setState((byte)3);
 			if (faceImage != null) {
 				faceImage = null;

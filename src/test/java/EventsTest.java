@@ -81,10 +81,10 @@ public class EventsTest extends GameHarness {
 		int perPage = 2 * (212 / Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("字"));
 		int pages = 0;
 		while (state() == 5 && get("GameCanvas", "dialogText") == text) {
-			assertTrue("at most " + (text.length() / perPage + 1) + " pages", pages++ <= text.length() / perPage);
+			assertTrue("at most " + ((text.length() - 1) / perPage + 1) + " pages", pages++ <= (text.length() - 1) / perPage);
 			key(pages % 2 == 0 ? DOWN : SELECT);
 		}
-		assertEquals(text.length() / perPage + 1, pages);
+		assertEquals((text.length() - 1) / perPage + 1, pages);
 		waitFor("the player's reply", () -> state() == 5);
 		assertEquals("the player stands on the left", 0, num("GameCanvas", "faceSide"));
 		key(SELECT);

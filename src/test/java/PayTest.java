@@ -29,6 +29,8 @@ public class PayTest extends GameHarness {
 		assertEquals(get(pay, "message"), ((StringItem) ((Form) pay).get(0)).getText());
 		answer("backCommand");
 		assertFalse((Boolean) get(pay, "paid"));
+		// Sound is off, so no music was ever loaded; stopping it on the unpaid return must not throw.
+		call(type("GameCanvas"), "playMusic", Boolean.FALSE);
 
 		key(RIGHT);
 		key(SELECT);

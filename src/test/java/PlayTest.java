@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Jobs 4 and 5: loading a level behind the purchase check, and playing it. */
@@ -72,6 +74,30 @@ public class PlayTest extends GameHarness {
 			return num(guard, "active") == 0;
 		});
 		assertEquals("a walker is worth 30", score + 30, num("GameCanvas", "score"));
+	}
+
+	@Test
+	public void aKilledFlyerIsRemoved() throws Exception {
+		startAtMenu();
+		RecordStore rs = RecordStore.openRecordStore("chapter", true);
+		rs.addRecord(new byte[] { 5, 3, 50, 50, 0, 0, 0, 0, 0 }, 0, 9);
+		rs.closeRecordStore();
+		markPaid();
+		key(RIGHT);
+		key(SELECT);
+		waitFor("level 5", () -> num("GameCanvas", "state") == 3 && num("GameCanvas", "level") == 5);
+		Object flyer = actor(1);
+		assertEquals(15, num(flyer, "kind"));
+		set("GameCanvas", "cameraX", Integer.valueOf(200));
+		Thread.sleep(300);
+		waitFor("the flyer's death", () -> {
+			set(player(), "posX", Short.valueOf((short) (num(flyer, "posX") - 30)));
+			if (num(player(), "state") == 0) {
+				doubleTap(RIGHT);
+			}
+			return num(flyer, "state") == 3;
+		});
+		waitFor("the dead flyer to go", () -> num(flyer, "active") == 0);
 	}
 
 	static void doubleTap(int code) throws Exception {
@@ -149,6 +175,25 @@ public class PlayTest extends GameHarness {
 		assertEquals("idle refills 1, still short of 5: it walks", 1, num(p, "state"));
 		assertEquals(4, num("GameCanvas", "secondaryGauge"));
 
+		Object[] bullets = (Object[]) get("GameCanvas", "bullets");
+		set("GameCanvas", "secondaryGauge", Byte.valueOf((byte) 50));
+		for (int state : new int[] { 9, 5 }) {
+			for (Object bullet : bullets) {
+				set(bullet, "status", Byte.valueOf((byte) -1));
+			}
+			set(p, "facingLeft", Boolean.FALSE);
+			set(p, "posY", Short.valueOf((short) 200));
+			call(p, "setState", state, true);
+			for (String keys : new String[] { "keysDown", "keysPressed", "keysReleased" }) {
+				set("GameCanvas", keys, Integer.valueOf(4096));
+			}
+			call(p, "updatePlayer");
+			assertEquals("left twice in the air attacks left from state " + state, 2, num(p, "state"));
+			assertEquals(1, num(p, "facingLeft"));
+			assertEquals(-16, num(p, "velX"));
+			assertEquals("the strike faces left too", 1, num(bullets[0], "facingLeft"));
+		}
+
 		Class<?> canvas = type("GameCanvas");
 		int lives = num("GameCanvas", "lives");
 		int[] scores = { 999, 1000, 1999, 2000, 3999, 4000 };
@@ -159,7 +204,6 @@ public class PlayTest extends GameHarness {
 			assertEquals("extra lives at " + scores[i], lives + gained[i], num("GameCanvas", "lives"));
 		}
 
-		Object[] bullets = (Object[]) get("GameCanvas", "bullets");
 		for (Object bullet : bullets) {
 			set(bullet, "status", Byte.valueOf((byte) 3));
 		}
