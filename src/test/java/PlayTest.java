@@ -157,15 +157,20 @@ public class PlayTest extends GameHarness {
 		assertEquals(10, num(guard, "health"));
 	}
 
+	/** The key masks as they stand when a key is pressed again right after its release. */
+	static void pressAgain(int mask) throws Exception {
+		for (String keys : new String[] { "keysDown", "keysPressed", "keysReleased" }) {
+			set("GameCanvas", keys, Integer.valueOf(mask));
+		}
+	}
+
 	@Test
 	public void doubleTapGaugeBonusAndFullSlots() throws Exception {
 		startAtMenu();
 		startLevel();
 		stopLoop();
 		Object p = player();
-		for (String keys : new String[] { "keysDown", "keysPressed", "keysReleased" }) {
-			set("GameCanvas", keys, Integer.valueOf(8192));
-		}
+		pressAgain(8192);
 		call(p, "updatePlayer");
 		assertEquals("right pressed again after its release attacks", 2, num(p, "state"));
 		assertEquals(45, num("GameCanvas", "secondaryGauge"));
@@ -184,9 +189,7 @@ public class PlayTest extends GameHarness {
 			set(p, "facingLeft", Boolean.FALSE);
 			set(p, "posY", Short.valueOf((short) 200));
 			call(p, "setState", state, true);
-			for (String keys : new String[] { "keysDown", "keysPressed", "keysReleased" }) {
-				set("GameCanvas", keys, Integer.valueOf(4096));
-			}
+			pressAgain(4096);
 			call(p, "updatePlayer");
 			assertEquals("left twice in the air attacks left from state " + state, 2, num(p, "state"));
 			assertEquals(1, num(p, "facingLeft"));
