@@ -126,8 +126,8 @@ public final class Actor {
     public static final void updateBullets() {
         if (checkValue9 != ConstantTable.checks[9]) return;
         for (int i = 0; i < 8; i++) {
-            Actor bullet;
-            (bullet = GameCanvas.bullets[i]).move();
+            Actor bullet = GameCanvas.bullets[i];
+            bullet.move();
             if (bullet.status == -1) continue;
             if (bullet.kind == 9) {
                 bullet.updateDieOnTouch();
@@ -236,8 +236,8 @@ public final class Actor {
     public static final void updateActors() {
         if (checkValue13 != ConstantTable.checks[13]) return;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
-            Actor actor;
-            if ((actor = GameCanvas.actors[i]).active && (actor.isOnScreen(GameCanvas.cameraX, GameCanvas.cameraY) || actor.velX != 0 && actor.kind == 12) || actor.kind == 3) {
+            Actor actor = GameCanvas.actors[i];
+            if (actor.active && (actor.isOnScreen(GameCanvas.cameraX, GameCanvas.cameraY) || actor.velX != 0 && actor.kind == 12) || actor.kind == 3) {
                 // Moving and pushing happen before the kind's logic, so that logic sees this
                 // update's positions.
                 actor.resolveCollisions();
@@ -308,10 +308,9 @@ public final class Actor {
             setState(1, true);
             setVelocity(4, 0, 0, 0);
         }
-        int roll;
         // (nextInt() >>> 1) % 100 is never negative, so roll is 0..99 and "> 30" passes 69 times
         // in 100.
-        if (state == 1 && (roll = (GameCanvas.random.nextInt() >>> 1) % 100) > 30 && isPlayerAhead() && cooldown <= 0) {
+        if (state == 1 && (GameCanvas.random.nextInt() >>> 1) % 100 > 30 && isPlayerAhead() && cooldown <= 0) {
             cooldown = 10;
             // Close targets (under 96 px horizontally) get the dash attack (state 2); farther ones
             // get state 3.
@@ -326,7 +325,7 @@ public final class Actor {
         if (state == 2) {
             loadCollisionBox();
             if (GameCanvas.player.overlapsCollisionBox(this)) {
-                damagePlayer((int) damage);
+                damagePlayer(damage);
             }
             if (animEnded) {
                 setState(0, true);
@@ -335,7 +334,7 @@ public final class Actor {
         } else if (state == 3) {
             loadCollisionBox();
             if (GameCanvas.player.overlapsCollisionBox(this)) {
-                damagePlayer((int) damage);
+                damagePlayer(damage);
             }
             if (animEnded) {
                 setState(0, true);
@@ -414,7 +413,7 @@ public final class Actor {
         if (state == 2) {
             loadCollisionBox();
             if (GameCanvas.player.overlapsCollisionBox(this)) {
-                damagePlayer((int) damage);
+                damagePlayer(damage);
             }
             if (animEnded) {
                 setState(0, true);
@@ -439,14 +438,13 @@ public final class Actor {
         }
         // Bounces vertically between boundTop and the level of the player's feet (posY plus the
         // player's bottom hit box offset).
-        if (posY > GameCanvas.player.posY + (int) GameCanvas.player.hitBox[3] || posY < (int) boundTop) {
+        if (posY > GameCanvas.player.posY + GameCanvas.player.hitBox[3] || posY < boundTop) {
             velY = (byte) (-velY);
         }
         if (state == 0 && overlapsHitBox(GameCanvas.player) && cooldown <= 0) {
             cooldown = 10;
-            int roll;
             // 69 in 100 rolls give attack 1, the rest attack 2.
-            if ((roll = (GameCanvas.random.nextInt() >>> 1) % 100) > 30) {
+            if ((GameCanvas.random.nextInt() >>> 1) % 100 > 30) {
                 setState(1, true);
             } else {
                 setState(2, true);
@@ -457,7 +455,7 @@ public final class Actor {
             loadCollisionBox();
             if (GameCanvas.player.overlapsCollisionBox(this)) {
                 // Attack 2 does double damage. The byte cast wraps if 2 * damage goes past 127.
-                damagePlayer((byte) (state == 1 ? (int) damage : 2 * damage));
+                damagePlayer((byte) (state == 1 ? damage : 2 * damage));
             }
             // frameTick == 0 is true only right after the frame changes, so this fires once per
             // animation. It drops three shockwaves on the floor line, 55 px ahead and then 30 px
@@ -508,15 +506,15 @@ public final class Actor {
             if (containsActor(GameCanvas.player) && state == 0) {
                 setVelocity(4, 4, 0, 0);
             }
-            if (posY > GameCanvas.player.posY + (int) GameCanvas.player.hitBox[3] || posY < (int) boundTop) {
+            if (posY > GameCanvas.player.posY + GameCanvas.player.hitBox[3] || posY < boundTop) {
                 velY = (byte) (-velY);
             }
             if (state == 0 && cooldown <= 0 && isPlayerAhead()) {
-                int roll;
                 // Roll 0..29 gives state 1 (30%), 30..49 state 2, 50..69 state 3, and 70..99
                 // nothing. Only an actual attack stops the actor and starts the 10-update
                 // cooldown.
-                if ((roll = (GameCanvas.random.nextInt() >>> 1) % 100) < 30) {
+                int roll = (GameCanvas.random.nextInt() >>> 1) % 100;
+                if (roll < 30) {
                     setState(1, true);
                 } else if (roll < 50) {
                     setState(2, true);
@@ -555,7 +553,7 @@ public final class Actor {
                 }
                 loadCollisionBox();
                 if (GameCanvas.player.overlapsCollisionBox(this) && (GameCanvas.player.state < 2 || GameCanvas.player.state > 8)) {
-                    damagePlayer((int) damage);
+                    damagePlayer(damage);
                 }
                 if (animEnded) {
                     setState(0, true);
@@ -565,7 +563,7 @@ public final class Actor {
                 // beside the player on the side the player faces, clear of both hit boxes.
                 if (animEnded) {
                     setState(5, true);
-                    posX = GameCanvas.player.facingLeft ? (short) (GameCanvas.player.posX - (int) GameCanvas.player.hitBox[2] - hitBox[2]) : (short) (GameCanvas.player.posX + (int) GameCanvas.player.hitBox[2] + hitBox[2]);
+                    posX = GameCanvas.player.facingLeft ? (short) (GameCanvas.player.posX - GameCanvas.player.hitBox[2] - hitBox[2]) : (short) (GameCanvas.player.posX + GameCanvas.player.hitBox[2] + hitBox[2]);
                     posY = GameCanvas.player.posY;
                 }
             } else if (state == 5) {
@@ -614,8 +612,7 @@ public final class Actor {
                 turnAtEdges();
             }
             if (isPlayerAhead() && distanceToPlayer() < 48) {
-                byte stateNum;
-                if ((stateNum = GameCanvas.player.state) != 11 && stateNum != 16 && (stateNum < 2 || stateNum > 8) && cooldown <= 0) {
+                if (GameCanvas.player.state != 11 && GameCanvas.player.state != 16 && (GameCanvas.player.state < 2 || GameCanvas.player.state > 8) && cooldown <= 0) {
                     cooldown = 10;
                     setState(1, false);
                     setVelocity(0, 0, 0, 0);
@@ -624,7 +621,7 @@ public final class Actor {
             if (state == 1) {
                 loadCollisionBox();
                 if (GameCanvas.player.overlapsCollisionBox(this)) {
-                    damagePlayer((int) damage);
+                    damagePlayer(damage);
                 }
                 if (animEnded) {
                     setState(0, true);
@@ -682,7 +679,7 @@ public final class Actor {
         if (state == 1) {
             loadCollisionBox();
             if (GameCanvas.player.overlapsCollisionBox(this)) {
-                damagePlayer((int) damage);
+                damagePlayer(damage);
             }
             if (animEnded) {
                 setState(0, true);
@@ -709,18 +706,17 @@ public final class Actor {
         if (containsActor(GameCanvas.player) && state == 0) {
             setVelocity(4, 4, 0, 0);
         }
-        if (posY > GameCanvas.player.posY + (int) GameCanvas.player.hitBox[3] || posY < (int) boundTop) {
+        if (posY > GameCanvas.player.posY + GameCanvas.player.hitBox[3] || posY < boundTop) {
             velY = (byte) (-velY);
         }
-        byte stateNum;
-        if (state == 0 && overlapsHitBox(GameCanvas.player) && ((stateNum = GameCanvas.player.state) < 2 || stateNum > 8) && cooldown <= 0) {
+        if (state == 0 && overlapsHitBox(GameCanvas.player) && (GameCanvas.player.state < 2 || GameCanvas.player.state > 8) && cooldown <= 0) {
             cooldown = 10;
             setState(1, true);
         }
         if (state == 1) {
             loadCollisionBox();
             if (GameCanvas.player.overlapsCollisionBox(this)) {
-                damagePlayer((int) damage);
+                damagePlayer(damage);
             }
             if (animEnded) {
                 setState(0, true);
@@ -750,7 +746,7 @@ public final class Actor {
         if (checkValue11 != ConstantTable.checks[11]) return;
         // Turns back when the hit box leaves [boundLeft, boundRight] on the side it is heading.
         // Flipping velX keeps the speed.
-        if (posX + (int) hitBox[0] < (int) boundLeft && facingLeft || posX + (int) hitBox[2] > (int) boundRight && !facingLeft) {
+        if (posX + hitBox[0] < boundLeft && facingLeft || posX + hitBox[2] > boundRight && !facingLeft) {
             facingLeft = !facingLeft;
             velX = (byte) (-velX);
         }
@@ -783,7 +779,7 @@ public final class Actor {
         velX = GameCanvas.player.velX;
         // Takes the player's facing and velX, then moves by -velX while its offset from the
         // player, measured along the player's facing, stays under 50 px.
-        if (GameCanvas.player.facingLeft && posX - GameCanvas.player.posX < 50 || !GameCanvas.player.facingLeft && (int) GameCanvas.player.posX - posX < 50) {
+        if (GameCanvas.player.facingLeft && posX - GameCanvas.player.posX < 50 || !GameCanvas.player.facingLeft && GameCanvas.player.posX - posX < 50) {
             posX -= velX;
         }
     }
@@ -1367,15 +1363,15 @@ public final class Actor {
                 int offset = -1;
                 if (isPlayerBehind() && GameCanvas.player.state != 11) {
                     side = GameCanvas.player.facingLeft ? 2 : 0;
-                    offset = GameCanvas.player.facingLeft ? -GameCanvas.player.hitBox[2] : (int) GameCanvas.player.hitBox[2];
+                    offset = GameCanvas.player.facingLeft ? -GameCanvas.player.hitBox[2] : GameCanvas.player.hitBox[2];
                 } else if (GameCanvas.player.state == 11) {
                     side = GameCanvas.player.velX > 0 ? 0 : 2;
-                    offset = GameCanvas.player.velX > 0 ? -GameCanvas.player.hitBox[0] : (int) GameCanvas.player.hitBox[0];
+                    offset = GameCanvas.player.velX > 0 ? -GameCanvas.player.hitBox[0] : GameCanvas.player.hitBox[0];
                 }
                 if (side != -1 && (kind != 6 && kind != 19 && kind != 18 || state != 2)) {
                     // Places the player's edge against this actor's left (side 0) or right (side
                     // 2) hit box edge. Kinds 6, 18 and 19 do not push while in state 2.
-                    GameCanvas.player.posX = (short) (posX + (int) hitBox[side] - offset);
+                    GameCanvas.player.posX = (short) (posX + hitBox[side] - offset);
                 }
             }
             if (grabbed && GameCanvas.player.velY < 0 && GameCanvas.player.posY > posY) {
@@ -1386,7 +1382,7 @@ public final class Actor {
             // Lands a falling player at posY + bottom - height / 2. With a box top of -16 and
             // bottom of 0 this is posY - 8. A fall (state 9) ends in idle.
             int height = hitBox[3] - hitBox[1];
-            int top = posY + (int) hitBox[3] - height / 2;
+            int top = posY + hitBox[3] - height / 2;
             if (GameCanvas.player.posY < posY) {
                 GameCanvas.player.posY = (short) top;
                 if (GameCanvas.player.state == 9) {
@@ -1448,7 +1444,7 @@ public final class Actor {
 
     public final boolean containsActor(Actor other) {
         if (checkValue10 != ConstantTable.checks[10]) return false;
-        return other.posX > boundLeft && other.posX < boundRight && other.posY > boundTop && other.posY < (int) boundBottom;
+        return other.posX > boundLeft && other.posX < boundRight && other.posY > boundTop && other.posY < boundBottom;
     }
 
     public final void render(Graphics g, int cameraX, int cameraY) {
@@ -1526,12 +1522,8 @@ public final class Actor {
      */
     public final boolean tookLethalHit(int attackState) {
         if (checkValue9 != ConstantTable.checks[9]) return false;
-        int hit = 0;
         byte playerDamage = GameCanvas.player.damage;
         if (state != attackState && GameCanvas.player.state >= 2 && GameCanvas.player.state <= 8 && GameCanvas.player.state != 4 && overlapsCollisionBox(GameCanvas.player)) {
-            hit = 1;
-        }
-        if (hit != 0) {
             if ((health -= playerDamage) < 0) {
                 return true;
             }
