@@ -805,9 +805,9 @@ public final class Actor {
                     setVelocity(0, 0, 0, 0);
                     return;
                 }
-                // 4112 and 8256 are the masks 0x1010 and 0x2040. Elsewhere 0x1010 goes with
-                // setFacing(1) and 0x2040 with setFacing(2).
-                if (GameCanvas.isPressed(4112) || GameCanvas.isPressed(8256) || GameCanvas.isHeld(4112) || GameCanvas.isHeld(8256)) {
+                // The masks hold a direction key and its digit: 0x1010 left or 4, 0x2040 right or
+                // 6, 0x4004 up or 2, 0x8100 down or 8.
+                if (GameCanvas.isPressed(0x1010) || GameCanvas.isPressed(0x2040) || GameCanvas.isHeld(0x1010) || GameCanvas.isHeld(0x2040)) {
                     // This holds only when the set of keys just released equals the set held. With
                     // at least 5 gauge it starts state 2 and a kind-4 bullet; otherwise it falls
                     // back to state 1.
@@ -829,7 +829,7 @@ public final class Actor {
                     setVelocity(8, 0, 0, 0);
                     return;
                 }
-                if (GameCanvas.isPressed(16388)) {
+                if (GameCanvas.isPressed(0x4004)) {
                     setState(15, true);
                     loops = false;
                     setVelocity(0, -9, 0, 0);
@@ -849,21 +849,21 @@ public final class Actor {
                         loops = false;
                         setVelocity(0, 9, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(4112) || GameCanvas.isPressed(8256)) {
+                } else if (GameCanvas.isPressed(0x1010) || GameCanvas.isPressed(0x2040)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(2, true);
                         GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(16388)) {
+                } else if (GameCanvas.isPressed(0x4004)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(5, true);
                         GameCanvas.spawnActor(kind, 13, posX, posY - 5, 0, 0, facingLeft);
                         loops = false;
                         setVelocity(0, -16, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(33024)) {
+                } else if (GameCanvas.isPressed(0x8100)) {
                     if (posY >= GameCanvas.levelHeight * 16 - 8) {
                         setState(0, true);
                         loops = true;
@@ -876,7 +876,7 @@ public final class Actor {
                 }
                 // Each update, loops follows whether a direction key is held, so state 1 repeats
                 // only while one is held.
-                if (GameCanvas.isHeld(4112) || GameCanvas.isHeld(8256)) {
+                if (GameCanvas.isHeld(0x1010) || GameCanvas.isHeld(0x2040)) {
                     loops = true;
                 } else {
                     loops = false;
@@ -906,7 +906,7 @@ public final class Actor {
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(16388)) {
+                } else if (GameCanvas.isPressed(0x4004)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(5, true);
                         GameCanvas.spawnActor(kind, 13, posX, posY - 5, 0, 0, facingLeft);
@@ -920,7 +920,7 @@ public final class Actor {
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(33024)) {
+                } else if (GameCanvas.isPressed(0x8100)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(7, true);
                         GameCanvas.spawnActor(kind, 14, posX, posY - 5, 0, 0, facingLeft);
@@ -929,7 +929,7 @@ public final class Actor {
                     }
                 }
                 if (animEnded) {
-                    if (!GameCanvas.isHeld(4112) && !GameCanvas.isHeld(8256)) {
+                    if (!GameCanvas.isHeld(0x1010) && !GameCanvas.isHeld(0x2040)) {
                         if (posY >= GameCanvas.levelHeight * 16 - 8) {
                             setState(0, true);
                             loops = true;
@@ -966,14 +966,14 @@ public final class Actor {
                         setVelocity(8, 0, 0, 0);
                         loops = false;
                     }
-                } else if (GameCanvas.isPressed(16388)) {
+                } else if (GameCanvas.isPressed(0x4004)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(5, true);
                         GameCanvas.spawnActor(kind, 13, posX, posY - 5, 0, 0, facingLeft);
                         setVelocity(0, -16, 0, 0);
                         loops = false;
                     }
-                } else if (GameCanvas.isPressed(33024)) {
+                } else if (GameCanvas.isPressed(0x8100)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(7, true);
                         GameCanvas.spawnActor(kind, 14, posX, posY - 5, 0, 0, facingLeft);
@@ -991,7 +991,7 @@ public final class Actor {
                     if (loops) {
                         animEnded = false;
                         loops = false;
-                    } else if (!GameCanvas.isHeld(4112) && !GameCanvas.isHeld(8256)) {
+                    } else if (!GameCanvas.isHeld(0x1010) && !GameCanvas.isHeld(0x2040)) {
                         if (posY >= GameCanvas.levelHeight * 16 - 8) {
                             setState(0, true);
                             loops = true;
@@ -1032,7 +1032,7 @@ public final class Actor {
                         setVelocity(0, -16, 0, 0);
                     }
                     loops = false;
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.isPressed(0x1010)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setFacing(1);
                         setState(2, true);
@@ -1040,7 +1040,7 @@ public final class Actor {
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(8256)) {
+                } else if (GameCanvas.isPressed(0x2040)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setFacing(2);
                         setState(2, true);
@@ -1088,7 +1088,7 @@ public final class Actor {
                         }
                         loops = false;
                     }
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.isPressed(0x1010)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setFacing(1);
                         setState(2, true);
@@ -1096,7 +1096,7 @@ public final class Actor {
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(8256)) {
+                } else if (GameCanvas.isPressed(0x2040)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setFacing(2);
                         setState(2, true);
@@ -1123,9 +1123,9 @@ public final class Actor {
             }
             case 9: {
                 if (GameCanvas.keysReleased == GameCanvas.keysDown && GameCanvas.keysDown != 0) {
-                    if (GameCanvas.isPressed(4112) || GameCanvas.isPressed(8256)) {
+                    if (GameCanvas.isPressed(0x1010) || GameCanvas.isPressed(0x2040)) {
                         if (GameCanvas.secondaryGauge >= 5) {
-                            if (GameCanvas.isPressed(4112)) {
+                            if (GameCanvas.isPressed(0x1010)) {
                                 setFacing(1);
                             } else {
                                 setFacing(2);
@@ -1135,14 +1135,14 @@ public final class Actor {
                             loops = false;
                             setVelocity(16, 0, 0, 0);
                         }
-                    } else if (GameCanvas.isPressed(16388)) {
+                    } else if (GameCanvas.isPressed(0x4004)) {
                         if (GameCanvas.secondaryGauge >= 5) {
                             setState(5, true);
                             GameCanvas.spawnActor(kind, 13, posX, posY - 5, 0, 0, facingLeft);
                             setVelocity(0, -16, 0, 0);
                             loops = false;
                         }
-                    } else if (GameCanvas.isPressed(33024) && GameCanvas.secondaryGauge >= 5) {
+                    } else if (GameCanvas.isPressed(0x8100) && GameCanvas.secondaryGauge >= 5) {
                         setState(7, true);
                         GameCanvas.spawnActor(kind, 14, posX, posY - 5, 0, 0, facingLeft);
                         setVelocity(0, 8, 0, 0);
@@ -1178,14 +1178,14 @@ public final class Actor {
                 break;
             }
             case 15: {
-                if (GameCanvas.isPressed(33024)) {
+                if (GameCanvas.isPressed(0x8100)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setState(7, true);
                         GameCanvas.spawnActor(kind, 14, posX, posY - 5, 0, 0, facingLeft);
                         loops = false;
                         setVelocity(0, 16, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.isPressed(0x1010)) {
                     if (GameCanvas.secondaryGauge >= 5) {
                         setFacing(1);
                         setState(2, true);
@@ -1193,14 +1193,14 @@ public final class Actor {
                         loops = false;
                         setVelocity(16, 0, 0, 0);
                     }
-                } else if (GameCanvas.isPressed(8256) && GameCanvas.secondaryGauge >= 5) {
+                } else if (GameCanvas.isPressed(0x2040) && GameCanvas.secondaryGauge >= 5) {
                     setFacing(2);
                     setState(2, true);
                     GameCanvas.spawnActor(kind, 4, posX, posY - 5, 0, 0, facingLeft);
                     loops = false;
                     setVelocity(16, 0, 0, 0);
                 }
-                if (GameCanvas.isPressed(16388) && GameCanvas.secondaryGauge >= 5) {
+                if (GameCanvas.isPressed(0x4004) && GameCanvas.secondaryGauge >= 5) {
                     setState(5, true);
                     GameCanvas.spawnActor(kind, 13, posX, posY - 5, 0, 0, facingLeft);
                     setVelocity(0, -16, 0, 0);
