@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean lookAhead;
 
-	private static byte stageCount;
+	private static byte entryCount;
 
 
 	private static byte[][][] actorScripts;
@@ -248,25 +248,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sleepFrame(100);
 
 
-			stageCount = data.readByte();
+			entryCount = data.readByte();
 
 
-			actorScripts = new byte[stageCount][][];
+			actorScripts = new byte[entryCount][][];
 
 
-			actorScriptsAlt = new byte[stageCount][][];
-			scriptDone = new boolean[stageCount];
-			byte scriptIndex = 0;
-			byte scriptCount = 0;
+			actorScriptsAlt = new byte[entryCount][][];
+			scriptDone = new boolean[entryCount];
+			byte entryIndex = 0;
+			byte commandCount = 0;
 			int opcode = 0;
-			while (scriptIndex < stageCount) {
-				scriptDone[scriptIndex] = false;
+			while (entryIndex < entryCount) {
+				scriptDone[entryIndex] = false;
 
-				scriptCount = data.readByte();
+				commandCount = data.readByte();
 
-				actorScripts[scriptIndex] = new byte[scriptCount][];
-				int scriptLoop = 0;
-				while (scriptLoop < scriptCount) {
+				actorScripts[entryIndex] = new byte[commandCount][];
+				int commandIndex = 0;
+				while (commandIndex < commandCount) {
 					// Opcodes 1 and 4 carry no operands, 2 carries three bytes and 3 carries one.
 					// Any other opcode leaves the entry null and reads no operands.
 					opcode = data.readByte();
@@ -277,33 +277,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 1:
 						case 4:
-							actorScripts[scriptIndex][scriptLoop] = new byte[1];
-							actorScripts[scriptIndex][scriptLoop][0] = (byte)opcode;
+							actorScripts[entryIndex][commandIndex] = new byte[1];
+							actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
 							break;
 
 						case 2:
-							actorScripts[scriptIndex][scriptLoop] = new byte[4];
-							actorScripts[scriptIndex][scriptLoop][0] = (byte)opcode;
-							actorScripts[scriptIndex][scriptLoop][1] = data.readByte();
-							actorScripts[scriptIndex][scriptLoop][2] = data.readByte();
-							actorScripts[scriptIndex][scriptLoop][3] = data.readByte();
+							actorScripts[entryIndex][commandIndex] = new byte[4];
+							actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
+							actorScripts[entryIndex][commandIndex][1] = data.readByte();
+							actorScripts[entryIndex][commandIndex][2] = data.readByte();
+							actorScripts[entryIndex][commandIndex][3] = data.readByte();
 							break;
 
 						case 3:
-							actorScripts[scriptIndex][scriptLoop] = new byte[2];
-							actorScripts[scriptIndex][scriptLoop][0] = (byte)opcode;
-							actorScripts[scriptIndex][scriptLoop][1] = data.readByte();
+							actorScripts[entryIndex][commandIndex] = new byte[2];
+							actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
+							actorScripts[entryIndex][commandIndex][1] = data.readByte();
 							break;
 						}
 					}
-					scriptLoop++;
+					commandIndex++;
 				}
 
-				scriptCount = data.readByte();
+				commandCount = data.readByte();
 
-				actorScriptsAlt[scriptIndex] = new byte[scriptCount][];
-				scriptLoop = 0;
-				while (scriptLoop < scriptCount) {
+				actorScriptsAlt[entryIndex] = new byte[commandCount][];
+				commandIndex = 0;
+				while (commandIndex < commandCount) {
 					// In this list, opcode 2 carries two bytes and 3 carries one.
 					opcode = data.readByte();
 					switch (opcode) {
@@ -311,26 +311,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 1:
-						actorScriptsAlt[scriptIndex][scriptLoop] = new byte[1];
-						actorScriptsAlt[scriptIndex][scriptLoop][0] = (byte) opcode;
+						actorScriptsAlt[entryIndex][commandIndex] = new byte[1];
+						actorScriptsAlt[entryIndex][commandIndex][0] = (byte) opcode;
 						break;
 
 					case 2:
-						actorScriptsAlt[scriptIndex][scriptLoop] = new byte[3];
-						actorScriptsAlt[scriptIndex][scriptLoop][0] = (byte)opcode;
-						actorScriptsAlt[scriptIndex][scriptLoop][1] = data.readByte();
-						actorScriptsAlt[scriptIndex][scriptLoop][2] = data.readByte();
+						actorScriptsAlt[entryIndex][commandIndex] = new byte[3];
+						actorScriptsAlt[entryIndex][commandIndex][0] = (byte)opcode;
+						actorScriptsAlt[entryIndex][commandIndex][1] = data.readByte();
+						actorScriptsAlt[entryIndex][commandIndex][2] = data.readByte();
 						break;
 
 					case 3:
-						actorScriptsAlt[scriptIndex][scriptLoop] = new byte[2];
-						actorScriptsAlt[scriptIndex][scriptLoop][0] = (byte)opcode;
-						actorScriptsAlt[scriptIndex][scriptLoop][1] = data.readByte();
+						actorScriptsAlt[entryIndex][commandIndex] = new byte[2];
+						actorScriptsAlt[entryIndex][commandIndex][0] = (byte)opcode;
+						actorScriptsAlt[entryIndex][commandIndex][1] = data.readByte();
 						break;
 					}
-					scriptLoop++;
+					commandIndex++;
 				}
-				scriptIndex++;
+				entryIndex++;
 			}
 
 			stage = 55;
@@ -338,46 +338,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The rest of the file is UTF-16 text; '|' separates entries and the first entry holds their count
 			int bytesRead = 0;
-			byte xmaldata[] = new byte[1024];
+			byte buffer[] = new byte[1024];
 			int count;
 			// Reads from in directly. DataInputStream does not buffer ahead, so this continues
 			// right where the last readByte stopped. The buffer grows by 1024 bytes each time it
 			// fills.
-			while ((count = in.read(xmaldata, bytesRead, xmaldata.length - bytesRead)) != -1) {
+			while ((count = in.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
 				bytesRead += count;
-				if (bytesRead == xmaldata.length) {
-					byte grown[] = new byte[xmaldata.length + 1024];
-					System.arraycopy(xmaldata, 0, grown, 0, bytesRead);
-					xmaldata = grown;
+				if (bytesRead == buffer.length) {
+					byte grown[] = new byte[buffer.length + 1024];
+					System.arraycopy(buffer, 0, grown, 0, bytesRead);
+					buffer = grown;
 				}
 			}
 			byte textBytes[] = new byte[bytesRead];
-			System.arraycopy(xmaldata, 0, textBytes, 0, bytesRead);
+			System.arraycopy(buffer, 0, textBytes, 0, bytesRead);
 
 			textChars = new char[textBytes.length / 2];
-			short indexArray[] = new short[textBytes.length / 2];
-			int bytesIndexed = 0;
+			short separators[] = new short[textBytes.length / 2];
+			int separatorCount = 0;
 			int originalLength = textBytes.length;
 			int i = 0;
 			for (i = 0; i < originalLength; i += 2) {
 				// Big-endian UTF-16: the high byte comes first.
 				textChars[i / 2] = (char) ((char) (textBytes[i] * 256) + (char) (textBytes[i + 1] & 0xff));
 				if (textChars[i / 2] == '|') {
-					indexArray[bytesIndexed] = (short) (i / 2);
-					bytesIndexed++;
+					separators[separatorCount] = (short) (i / 2);
+					separatorCount++;
 				}
 			}
 
-			if (bytesIndexed > 0) {
+			if (separatorCount > 0) {
 				short stringCount = 0;
 				String countStr = null;
-				short indexTrimmed[] = new short[bytesIndexed];
-				System.arraycopy(indexArray, 0, indexTrimmed, 0, bytesIndexed);
-				indexArray = indexTrimmed;
+				short trimmed[] = new short[separatorCount];
+				System.arraycopy(separators, 0, trimmed, 0, separatorCount);
+				separators = trimmed;
 				System.gc();
 				// Text before the first '|' is the entry count. It must equal the number of '|'
 				// characters, or textStarts and textLengths are sized wrong.
-				countStr = new String(textChars, 0, indexArray[0]);
+				countStr = new String(textChars, 0, separators[0]);
 				stringCount = (short) Integer.parseInt(countStr);
 
 				textStarts = new short[stringCount];
@@ -385,13 +385,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each entry runs between two separators, and the last one runs to the end of the
 				// text. For "2|ab|cd", the separators sit at 1 and 4, giving starts 2 and 5 and
 				// lengths 2 and 2.
-				for (i = 0; i < indexArray.length - 1; i++) {
-					textStarts[i] = (short) (indexArray[i] + 1);
-					textLengths[i] = (short) ((indexArray[i + 1] - indexArray[i]) - 1);
+				for (i = 0; i < separators.length - 1; i++) {
+					textStarts[i] = (short) (separators[i] + 1);
+					textLengths[i] = (short) ((separators[i + 1] - separators[i]) - 1);
 				}
 
-				textStarts[stringCount - 1] = (short) (indexArray[indexArray.length - 1] + 1);
-				textLengths[stringCount - 1] = (short) ((textChars.length - indexArray[indexArray.length - 1]) - 1);
+				textStarts[stringCount - 1] = (short) (separators[separators.length - 1] + 1);
+				textLengths[stringCount - 1] = (short) ((textChars.length - separators[separators.length - 1]) - 1);
 			}
 
 
@@ -416,34 +416,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 
-			byte layerBitmap = 0;
+			byte backgroundSet = 0;
 			byte levelTable[] = {
 				0, 1, 1, 1, 2, 0, 0, 2, 3, 3
 			};
 
 			// Maps levels 0–9 to a background set. Set 3 has no backdrop image and no layer 5.
-			layerBitmap = levelTable[level];
-			if (layerBitmap != 3) {
-				levelBackground = Image.createImage("/res/bg" + Integer.toString(layerBitmap) + ".png");
+			backgroundSet = levelTable[level];
+			if (backgroundSet != 3) {
+				levelBackground = Image.createImage("/res/bg" + Integer.toString(backgroundSet) + ".png");
 			}
 			if (layerImages == null) {
 				layerImages = new Image[6];
 			}
 			for (int i = 0; i < layerImages.length; i++) {
-				if (i != 5 || layerBitmap != 3) {
-					layerImages[i] = Image.createImage("/res/lv" + Integer.toString(layerBitmap) + Integer.toString(i) + ".png");
+				if (i != 5 || backgroundSet != 3) {
+					layerImages[i] = Image.createImage("/res/lv" + Integer.toString(backgroundSet) + Integer.toString(i) + ".png");
 				}
 
 				// Layer i scrolls at i + 1 px except as handled here; layer 5 scrolls at 4.
-				if (i == 4 && layerBitmap == 1) {
+				if (i == 4 && backgroundSet == 1) {
 					layerSpeed[i] = 1;
 				} else if (i < 5) {
 					layerSpeed[i] = (byte) (i + 1);
 				} else {
 					layerSpeed[i] = 4;
 				}
-				layerY[i] = layerOffsetTable[layerBitmap][i];
-				layerMode[i] = layerModeTable[layerBitmap][i];
+				layerY[i] = layerOffsetTable[backgroundSet][i];
+				layerMode[i] = layerModeTable[backgroundSet][i];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -544,11 +544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * x is stored as both status and kind and also picks the sprite. y is the animation state, z -
-	 * 8 becomes posX, and status becomes posY. Returns the slot used, or -1 when all eight slots
-	 * are taken.
+	 * kind is stored as both status and kind and also picks the sprite. newState is the animation
+	 * state, x - 8 becomes posX and y becomes posY. Returns the slot used, or -1 when all eight
+	 * slots are taken.
 	 */
-	public static final int spawnActor(int x, int y, int z, int status, int type, int velX, boolean facingLeft) {
+	public static final int spawnActor(int kind, int newState, int x, int y, int speedX, int speedY, boolean facingLeft) {
 		if (integrityKey5 != ConstantTable.values[5])
 			return 0;
 		int slot = 0;
@@ -558,14 +558,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot == 8) {
 			return -1;
 		}
-		bullets[slot].status = (byte) x;
-		bullets[slot].kind = (byte) x;
-		bullets[slot].sprite = AnimationSet.sprites[x];
-		bullets[slot].setState(y, true);
-		bullets[slot].posX = (short) (z - 8);
-		bullets[slot].posY = (short) status;
+		bullets[slot].status = (byte) kind;
+		bullets[slot].kind = (byte) kind;
+		bullets[slot].sprite = AnimationSet.sprites[kind];
+		bullets[slot].setState(newState, true);
+		bullets[slot].posX = (short) (x - 8);
+		bullets[slot].posY = (short) y;
 		bullets[slot].facingLeft = facingLeft;
-		bullets[slot].setVelocity(type, velX, 0, 0);
+		bullets[slot].setVelocity(speedX, speedY, 0, 0);
 		return slot;
 	}
 
@@ -1645,12 +1645,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (releaseTimer > 0) {
 			releaseTimer--;
 		}
-		int prex = keysReleased;
+		int previousReleased = keysReleased;
 		keysReleased = ~keysDown & keysPrevious;
 		// A release stays visible while releaseTimer counts down from the 10 set by keyReleased,
 		// which is about a second at 100 ms frames, unless a newer release replaces it.
-		if (keysReleased == 0 && prex != 0 && releaseTimer > 0) {
-			keysReleased = prex;
+		if (keysReleased == 0 && previousReleased != 0 && releaseTimer > 0) {
+			keysReleased = previousReleased;
 		}
 		keysPrevious = keysDown;
 	}
