@@ -270,31 +270,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Opcodes 1 and 4 carry no operands, 2 carries three bytes and 3 carries one.
 					// Any other opcode leaves the entry null and reads no operands.
 					opcode = data.readByte();
-					label: {
-						switch (opcode) {
-						default:
-							break label;
+					switch (opcode) {
+					default:
+						break;
 
-						case 1:
-						case 4:
-							actorScripts[entryIndex][commandIndex] = new byte[1];
-							actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
-							break;
+					case 1:
+					case 4:
+						actorScripts[entryIndex][commandIndex] = new byte[1];
+						actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
+						break;
 
-						case 2:
-							actorScripts[entryIndex][commandIndex] = new byte[4];
-							actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
-							actorScripts[entryIndex][commandIndex][1] = data.readByte();
-							actorScripts[entryIndex][commandIndex][2] = data.readByte();
-							actorScripts[entryIndex][commandIndex][3] = data.readByte();
-							break;
+					case 2:
+						actorScripts[entryIndex][commandIndex] = new byte[4];
+						actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
+						actorScripts[entryIndex][commandIndex][1] = data.readByte();
+						actorScripts[entryIndex][commandIndex][2] = data.readByte();
+						actorScripts[entryIndex][commandIndex][3] = data.readByte();
+						break;
 
-						case 3:
-							actorScripts[entryIndex][commandIndex] = new byte[2];
-							actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
-							actorScripts[entryIndex][commandIndex][1] = data.readByte();
-							break;
-						}
+					case 3:
+						actorScripts[entryIndex][commandIndex] = new byte[2];
+						actorScripts[entryIndex][commandIndex][0] = (byte)opcode;
+						actorScripts[entryIndex][commandIndex][1] = data.readByte();
+						break;
 					}
 					commandIndex++;
 				}
@@ -585,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (soundOn) {
 				startMusic();
 				playMusic(true);
-			} else if (!soundOn) {
+			} else {
 				if (music != null) {
 					playMusic(false);
 					music = null;
@@ -618,12 +616,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		try {
 			if (play) {
-				// 400 is Player.STARTED; a loop count of -1 repeats without end.
-				if (music.getState() != 400) {
+				// A loop count of -1 repeats without end.
+				if (music.getState() != Player.STARTED) {
 					music.setLoopCount(-1);
 					music.start();
 				}
-			} else if (music != null && music.getState() == 400) {
+			} else if (music != null && music.getState() == Player.STARTED) {
 				music.stop();
 			}
 		} catch (MediaException e) {
@@ -825,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int power = 1;
 		for (int i = 0; i < count; power *= 10) {
 			int digit = value % scale / power;
-			int posX = leftAligned ? 94 : (231 - 3) - 10 * i;
+			int posX = leftAligned ? 94 : 228 - 10 * i;
 			g.setClip(posX, 10, 9, 12);
 			// The digit strip is 9 px per digit; digit n is shifted left 9·n under a 9×12 clip.
 			g.drawImage(numberImage, posX - digit * 9, 10, Graphics.TOP | Graphics.LEFT);
@@ -1226,7 +1224,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setState((byte)4);
 				} else {
 					keyDown(keyCode, action);
-					break;
 				}
 				break;
 
@@ -1891,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		if (integrityKey3 != ConstantTable.values[3])
 			return;
-		if (soundOn && music != null && music.getState() == 400) {
+		if (soundOn && music != null && music.getState() == Player.STARTED) {
 			try {
 				music.stop();
 			} catch (MediaException e) {
