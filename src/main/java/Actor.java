@@ -71,15 +71,15 @@ public final class Actor {
     public byte accY;
     public byte cooldown;
 
-    // Each method does nothing unless its value matches the entry in ConstantTable.checks
-    public static int checkValue8 = 63538, checkValue9 = 39876, checkValue10 = 34826, checkValue11 = 18460, checkValue12 = 46772, checkValue13 = 26340;
+    // Each method does nothing unless its value matches the entry in ConstantTable.values
+    public static int integrityKey8 = 63538, integrityKey9 = 39876, integrityKey10 = 34826, integrityKey11 = 18460, integrityKey12 = 46772, integrityKey13 = 26340;
 
     /**
      * Reads one record of 10 bytes followed by six shorts, 22 bytes in all; the read order is the
      * file format. state starts at 0 unless the kind maps status to a state.
      */
     public final void load(DataInputStream dis) throws IOException {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         status = dis.readByte();
         kind = dis.readByte();
         // Kind 0: status 4 gives state 3 and status 5 gives 2, which is then folded to 1. Status 0
@@ -124,7 +124,7 @@ public final class Actor {
      * Runs all 8 bullet slots every update, so GameCanvas.bullets must hold 8 non-null actors.
      */
     public static final void updateBullets() {
-        if (checkValue9 != ConstantTable.checks[9]) return;
+        if (integrityKey9 != ConstantTable.values[9]) return;
         for (int i = 0; i < 8; i++) {
             Actor bullet = GameCanvas.bullets[i];
             bullet.move();
@@ -147,7 +147,7 @@ public final class Actor {
     }
 
     private void updateProjectile() {
-        if (checkValue8 != ConstantTable.checks[8]) return;
+        if (integrityKey8 != ConstantTable.values[8]) return;
         // The bullet hangs until its spawn animation ends, then falls at 10 per update.
         if (velY == 0 && animEnded) {
             setVelocity(0, 10, 0, 0);
@@ -164,7 +164,7 @@ public final class Actor {
     }
 
     private void updateDieOnTouch() {
-        if (checkValue10 != ConstantTable.checks[10]) return;
+        if (integrityKey10 != ConstantTable.values[10]) return;
         if (overlapsHitBox(GameCanvas.player)) {
             damagePlayer(5);
         }
@@ -174,7 +174,7 @@ public final class Actor {
     }
 
     private void updateShot() {
-        if (checkValue9 != ConstantTable.checks[9]) return;
+        if (integrityKey9 != ConstantTable.values[9]) return;
         if (overlapsHitBox(GameCanvas.player)) {
             damagePlayer(5);
             status = -1;
@@ -189,7 +189,7 @@ public final class Actor {
      * spawner created it.
      */
     private void updateGrab() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         loadCollisionBox();
         if (GameCanvas.player.overlapsCollisionBox(this)) {
             // The spawner is mid-throw (state 3). The player is hurt, placed 17 px behind the
@@ -218,7 +218,7 @@ public final class Actor {
     }
 
     private void updatePickup() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         if (overlapsHitBox(GameCanvas.player)) {
             damagePlayer(10);
             // Caps the player's frame tick at 2 while touching.
@@ -234,7 +234,7 @@ public final class Actor {
      * even off screen or inactive, and kind 12 keeps running after it leaves the view.
      */
     public static final void updateActors() {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor actor = GameCanvas.actors[i];
             if (actor.active && (actor.isOnScreen(GameCanvas.cameraX, GameCanvas.cameraY) || actor.velX != 0 && actor.kind == 12) || actor.kind == 3) {
@@ -294,7 +294,7 @@ public final class Actor {
     }
 
     private void updateWallContact() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         loadCollisionBox();
         if (GameCanvas.player.overlapsCollisionBox(this)) {
             damagePlayer(5);
@@ -302,7 +302,7 @@ public final class Actor {
     }
 
     private void updateShooter() {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         if (cooldown > 0) --cooldown;
         if (containsActor(GameCanvas.player) && state == 0) {
             setState(1, true);
@@ -363,7 +363,7 @@ public final class Actor {
     }
 
     private void updateCollectible() {
-        if (checkValue8 != ConstantTable.checks[8]) return;
+        if (integrityKey8 != ConstantTable.values[8]) return;
         if (overlapsHitBox(GameCanvas.player)) {
             // Deactivated before the reward, so each pickup pays out once. State 0 gives 50
             // points, 1 a life, 2 full health, 3 a full gauge.
@@ -391,7 +391,7 @@ public final class Actor {
     }
 
     private void updateFlyer() {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         if (cooldown > 0) --cooldown;
         if (containsActor(GameCanvas.player) && state == 0) {
             setState(1, true);
@@ -430,7 +430,7 @@ public final class Actor {
     }
 
     private void updateRunner() {
-        if (checkValue12 != ConstantTable.checks[12]) return;
+        if (integrityKey12 != ConstantTable.values[12]) return;
         if (cooldown > 0) --cooldown;
         if (containsActor(GameCanvas.player) && state == 0) {
             setVelocity(4, 4, 0, 0);
@@ -488,7 +488,7 @@ public final class Actor {
      * index is this actor's slot in GameCanvas.actors; grab bullets store it to find their owner.
      */
     private void updateSpawner(int index) {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         if (cooldown > 0) {
             --cooldown;
         }
@@ -597,7 +597,7 @@ public final class Actor {
     }
 
     private void updateWalker() {
-        if (checkValue9 != ConstantTable.checks[9]) return;
+        if (integrityKey9 != ConstantTable.values[9]) return;
         if (cooldown > 0) {
             --cooldown;
         }
@@ -636,7 +636,7 @@ public final class Actor {
     }
 
     private void updateFloater() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         if (cooldown > 0) {
             --cooldown;
         }
@@ -652,7 +652,7 @@ public final class Actor {
     }
 
     private void updateBurster() {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         if (cooldown > 0) {
             --cooldown;
         }
@@ -664,7 +664,7 @@ public final class Actor {
     }
 
     private void updateSwordsman() {
-        if (checkValue12 != ConstantTable.checks[12]) return;
+        if (integrityKey12 != ConstantTable.values[12]) return;
         // Always faces left, so the speed of 16 becomes velX -16. The actor is removed once posX
         // goes below 0.
         if (!facingLeft) {
@@ -699,7 +699,7 @@ public final class Actor {
     }
 
     private void updateCharger() {
-        if (checkValue9 != ConstantTable.checks[9]) return;
+        if (integrityKey9 != ConstantTable.values[9]) return;
         if (cooldown > 0) {
             --cooldown;
         }
@@ -734,7 +734,7 @@ public final class Actor {
     }
 
     private void faceTowardPlayer() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         // Turns only when farther than 100 px from the player and moving away from it.
         if (distanceToPlayer() > 100 && (posX < GameCanvas.player.posX && velX < 0 && facingLeft || posX > GameCanvas.player.posX && velX > 0 && !facingLeft)) {
             facingLeft = !facingLeft;
@@ -743,7 +743,7 @@ public final class Actor {
     }
 
     private void turnAtEdges() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         // Turns back when the hit box leaves [boundLeft, boundRight] on the side it is heading.
         // Flipping velX keeps the speed.
         if (posX + hitBox[0] < boundLeft && facingLeft || posX + hitBox[2] > boundRight && !facingLeft) {
@@ -753,18 +753,18 @@ public final class Actor {
     }
 
     private boolean isPlayerAhead() {
-        if (checkValue8 != ConstantTable.checks[8]) return false;
+        if (integrityKey8 != ConstantTable.values[8]) return false;
         return GameCanvas.player.posX < posX && facingLeft || GameCanvas.player.posX > posX && !facingLeft;
     }
 
     private int distanceToPlayer() {
-        if (checkValue13 != ConstantTable.checks[13]) return 0;
+        if (integrityKey13 != ConstantTable.values[13]) return 0;
         // Horizontal distance only.
         return Math.abs(GameCanvas.player.posX - posX);
     }
 
     private void updateOneShot() {
-        if (checkValue10 != ConstantTable.checks[10]) return;
+        if (integrityKey10 != ConstantTable.values[10]) return;
         if (tookLethalHit(1)) {
             setState(1, true);
         }
@@ -774,7 +774,7 @@ public final class Actor {
     }
 
     private void updateFollower() {
-        if (checkValue8 != ConstantTable.checks[8]) return;
+        if (integrityKey8 != ConstantTable.values[8]) return;
         facingLeft = GameCanvas.player.facingLeft;
         velX = GameCanvas.player.velX;
         // Takes the player's facing and velX, then moves by -velX while its offset from the
@@ -789,7 +789,7 @@ public final class Actor {
      * each such move first checks secondaryGauge >= 5.
      */
     private void updatePlayer() {
-        if (checkValue9 != ConstantTable.checks[9]) return;
+        if (integrityKey9 != ConstantTable.values[9]) return;
         switch (state) {
             case 0: {
                 // The gauge refills by 1 per update only while the player is idle, capped at
@@ -1241,7 +1241,7 @@ public final class Actor {
      * before returning.
      */
     private void setFacing(int mode) {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         boolean wasLeft = facingLeft;
         if (mode == 0) {
             facingLeft = !facingLeft;
@@ -1285,7 +1285,7 @@ public final class Actor {
     }
 
     private void damagePlayer(int amount) {
-        if (checkValue10 != ConstantTable.checks[10]) return;
+        if (integrityKey10 != ConstantTable.values[10]) return;
         // State 11 is the hurt state. While it plays, further hits are ignored, so each hit lands
         // once.
         if (GameCanvas.player.state == 11) return;
@@ -1302,13 +1302,13 @@ public final class Actor {
     }
 
     private void killPlayer() {
-        if (checkValue8 != ConstantTable.checks[8]) return;
+        if (integrityKey8 != ConstantTable.values[8]) return;
         GameCanvas.player.setState(16, true);
         GameCanvas.player.setVelocity(-8, 0, 0, 0);
     }
 
     private boolean isActionPressed(boolean opposite) {
-        if (checkValue13 != ConstantTable.checks[13]) return false;
+        if (integrityKey13 != ConstantTable.values[13]) return false;
         if (opposite) {
             // Reads held keys (keysDown). isAltPressed reads keysPressed and swaps the masks.
             return facingLeft && (GameCanvas.keysDown & 0x2040) != 0 || !facingLeft && (GameCanvas.keysDown & 0x1010) != 0;
@@ -1319,7 +1319,7 @@ public final class Actor {
     }
 
     private boolean isAltPressed(boolean opposite) {
-        if (checkValue8 != ConstantTable.checks[8]) return false;
+        if (integrityKey8 != ConstantTable.values[8]) return false;
         if (opposite) {
             return facingLeft && (GameCanvas.keysPressed & 0x1010) != 0 || !facingLeft && (GameCanvas.keysPressed & 0x2040) != 0;
         } else {
@@ -1332,7 +1332,7 @@ public final class Actor {
      * are narrowed to bytes.
      */
     public final void setVelocity(int speedX, int speedY, int accelX, int accelY) {
-        if (checkValue8 != ConstantTable.checks[8]) return;
+        if (integrityKey8 != ConstantTable.values[8]) return;
         accX = (byte) accelX;
         accY = (byte) accelY;
         velX = (byte) (facingLeft ? -speedX : speedX);
@@ -1340,7 +1340,7 @@ public final class Actor {
     }
 
     private void resolveCollisions() {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         // The player returns right after moving; kind 3 does no pushing or triggering.
         if (moving) {
             move();
@@ -1399,7 +1399,7 @@ public final class Actor {
      * sprite must already be set, by render or loadCollisionBox.
      */
     public final void setState(int newState, boolean force) {
-        if (checkValue12 != ConstantTable.checks[12]) return;
+        if (integrityKey12 != ConstantTable.values[12]) return;
         if (!force && state == newState) return;
         state = (byte) newState;
         frameIndex = 0;
@@ -1416,7 +1416,7 @@ public final class Actor {
     }
 
     private void move() {
-        if (checkValue10 != ConstantTable.checks[10]) return;
+        if (integrityKey10 != ConstantTable.values[10]) return;
         velX += accX;
         velY += accY;
         posX += velX;
@@ -1437,18 +1437,18 @@ public final class Actor {
     }
 
     public final boolean isOnScreen(int cameraX, int cameraY) {
-        if (checkValue11 != ConstantTable.checks[11]) return false;
+        if (integrityKey11 != ConstantTable.values[11]) return false;
         // Tests the actor's patrol bounds, not its position, against a 240 x 320 view.
         return boundRight >= cameraX && boundLeft <= cameraX + 240 && boundBottom >= cameraY && boundTop <= cameraY + 320;
     }
 
     public final boolean containsActor(Actor other) {
-        if (checkValue10 != ConstantTable.checks[10]) return false;
+        if (integrityKey10 != ConstantTable.values[10]) return false;
         return other.posX > boundLeft && other.posX < boundRight && other.posY > boundTop && other.posY < boundBottom;
     }
 
     public final void render(Graphics g, int cameraX, int cameraY) {
-        if (checkValue11 != ConstantTable.checks[11]) return;
+        if (integrityKey11 != ConstantTable.values[11]) return;
         // The sprite is attached on first draw.
         if (sprite == null) {
             sprite = AnimationSet.sprites[kind];
@@ -1458,7 +1458,7 @@ public final class Actor {
     }
 
     public final void advanceFrame() {
-        if (checkValue13 != ConstantTable.checks[13]) return;
+        if (integrityKey13 != ConstantTable.values[13]) return;
         ++frameTick;
         if (frameTick < sprite.frameDuration(state, frameIndex)) return;
         ++frameIndex;
@@ -1482,13 +1482,13 @@ public final class Actor {
     }
 
     public final void loadHitBox() {
-        if (checkValue8 != ConstantTable.checks[8]) return;
+        if (integrityKey8 != ConstantTable.values[8]) return;
         // Each frame has 8 bytes in boxes: the hit box, then the collision box.
         System.arraycopy(sprite.boxes, frame * 8, hitBox, 0, 4);
     }
 
     public final void loadCollisionBox() {
-        if (checkValue9 != ConstantTable.checks[9]) return;
+        if (integrityKey9 != ConstantTable.values[9]) return;
         if (sprite == null) {
             sprite = AnimationSet.sprites[kind];
         }
@@ -1500,7 +1500,7 @@ public final class Actor {
      * this actor's box is used as stored.
      */
     public final boolean overlapsHitBox(Actor other) {
-        if (checkValue12 != ConstantTable.checks[12]) return false;
+        if (integrityKey12 != ConstantTable.values[12]) return false;
         int dx = other.posX - posX;
         int dy = other.posY - posY;
         if (other.facingLeft) {
@@ -1521,7 +1521,7 @@ public final class Actor {
      * except 4). True only once health goes below zero; health 3 against damage 3 survives at 0.
      */
     public final boolean tookLethalHit(int attackState) {
-        if (checkValue9 != ConstantTable.checks[9]) return false;
+        if (integrityKey9 != ConstantTable.values[9]) return false;
         byte playerDamage = GameCanvas.player.damage;
         if (state != attackState && GameCanvas.player.state >= 2 && GameCanvas.player.state <= 8 && GameCanvas.player.state != 4 && overlapsCollisionBox(GameCanvas.player)) {
             if ((health -= playerDamage) < 0) {
@@ -1532,7 +1532,7 @@ public final class Actor {
     }
 
     public final boolean overlapsCollisionBox(Actor other) {
-        if (checkValue11 != ConstantTable.checks[11]) return false;
+        if (integrityKey11 != ConstantTable.values[11]) return false;
         int dx = posX - other.posX;
         int dy = posY - other.posY;
         // The box is reloaded on every call, so mirroring it in place below never builds up.
@@ -1554,7 +1554,7 @@ public final class Actor {
     }
 
     public final boolean isPlayerBehind() {
-        if (checkValue10 != ConstantTable.checks[10]) return false;
+        if (integrityKey10 != ConstantTable.values[10]) return false;
         // The player is facing away from this actor.
         return GameCanvas.player.posX < posX && !GameCanvas.player.facingLeft || GameCanvas.player.posX > posX && GameCanvas.player.facingLeft;
     }

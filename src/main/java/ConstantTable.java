@@ -1,11 +1,9 @@
 /**
  * The values that the guards in GameCanvas and Actor compare their keys with: values[0..7] match
- * GameCanvas.integrityKey0..7 and checks[8..13] match Actor.checkValue8..13.
+ * GameCanvas.integrityKey0..7 and values[8..13] match Actor.integrityKey8..13.
  */
 public final class ConstantTable {
 	public static final int[] values = {
 		34227, 46454, 33917, 30711, 65305, 7595, 41578, 50823, 63538, 39876, 34826, 18460, 46772, 26340
 	};
-
-	public static final int[] checks = values;
 }
