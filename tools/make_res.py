@@ -132,8 +132,8 @@ for kind in range(22):
 WIDTH, HEIGHT, FLOOR = 40, 20, 20 * 16 - 8
 
 
-def actor(status, kind, x, left, right, health=10, damage=5, solid=0, grabbed=0, moving=1, trigger=0, top=0, y=FLOOR):
-    return (struct.pack('>10b', status, kind, 0, health, damage, solid, grabbed, moving, trigger, 0)
+def actor(status, kind, x, left, right, health=10, damage=5, solid=0, platform=0, moving=1, trigger=0, top=0, y=FLOOR):
+    return (struct.pack('>10b', status, kind, 0, health, damage, solid, platform, moving, trigger, 0)
             + struct.pack('>6h', left, top, right, HEIGHT * 16, x, y))
 
 

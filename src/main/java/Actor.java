@@ -24,7 +24,7 @@ public final class Actor {
     public byte maxHealth;
     public byte damage;
     public boolean solid;
-    public boolean grabbed;
+    public boolean platform;
     public boolean moving;
     public byte scrollState;
     public short posX;
@@ -107,7 +107,7 @@ public final class Actor {
         maxHealth = health = dis.readByte();
         damage = dis.readByte();
         solid = dis.readByte() != 0;
-        grabbed = dis.readByte() != 0;
+        platform = dis.readByte() != 0;
         moving = dis.readByte() != 0;
         triggerId = dis.readByte();
         scrollState = dis.readByte();
@@ -1355,10 +1355,10 @@ public final class Actor {
                 triggerId = 0;
             }
         }
-        // Non-grabbed, non-solid actors push the player out sideways. grabbed actors act as
-        // platforms instead.
+        // Actors that are neither platforms nor solid push the player out sideways. Platforms
+        // hold the player up instead.
         if (!solid && (linkedIndex != 0 || GameCanvas.player.state < 2 || GameCanvas.player.state > 8 || GameCanvas.player.state == 4) && overlapsHitBox(GameCanvas.player) && !moving) {
-            if (!grabbed) {
+            if (!platform) {
                 int side = -1;
                 int offset = -1;
                 if (isPlayerBehind() && GameCanvas.player.state != 11) {
@@ -1374,11 +1374,11 @@ public final class Actor {
                     GameCanvas.player.posX = (short) (posX + hitBox[side] - offset);
                 }
             }
-            if (grabbed && GameCanvas.player.velY < 0 && GameCanvas.player.posY > posY) {
+            if (platform && GameCanvas.player.velY < 0 && GameCanvas.player.posY > posY) {
                 GameCanvas.player.posY -= GameCanvas.player.velY;
             }
         }
-        if (grabbed && overlapsHitBox(GameCanvas.player) && GameCanvas.player.velY > 0) {
+        if (platform && overlapsHitBox(GameCanvas.player) && GameCanvas.player.velY > 0) {
             // Lands a falling player at posY + bottom - height / 2. With a box top of -16 and
             // bottom of 0 this is posY - 8. A fall (state 9) ends in idle.
             int height = hitBox[3] - hitBox[1];
