@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i = 0;
 			for (i = 0; i < originalLength; i += 2) {
 				// Big-endian UTF-16: the high byte comes first.
-				textChars[i / 2] = (char) ((char) (textBytes[i] * 256) + (char) (textBytes[i + 1] & 0xff));
+				textChars[i / 2] = (char) (textBytes[i] * 256 + (textBytes[i + 1] & 0xff));
 				if (textChars[i / 2] == '|') {
 					separators[separatorCount] = (short) (i / 2);
 					separatorCount++;
